@@ -152,9 +152,8 @@ public class IceCastMetadata implements Parcelable {
             // loses a real character instead.
             streamArtistString = streamArtistString.substring(0, streamArtistString.length() - 1);
         }
-        // The square brackets form a character class, and the "]" before "=" has to be matched as
-        // written.
-        streamArtistString = streamArtistString.replaceAll("tit[r|l]e=]","");
+        // The square brackets form a character class, so both "title=" and "titre=" are dropped.
+        streamArtistString = streamArtistString.replaceAll("tit[r|l]e=","");
         streamArtistString = streamArtistString.replaceAll("artist(e)?=","");
 
         int indexFirst = streamArtistString.indexOf('-');
