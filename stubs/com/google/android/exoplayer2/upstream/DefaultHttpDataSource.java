@@ -46,10 +46,8 @@ public class DefaultHttpDataSource implements HttpDataSource {
                 // HttpURLConnection itself only follows redirects that keep the protocol.
                 connection.setInstanceFollowRedirects(!allowCrossProtocolRedirects);
                 connection.setRequestProperty("User-Agent", userAgent);
-                if (defaultRequestProperties != null) {
-                    for (Map.Entry<String, String> property : defaultRequestProperties.getSnapshot().entrySet()) {
-                        connection.setRequestProperty(property.getKey(), property.getValue());
-                    }
+                for (Map.Entry<String, String> property : defaultRequestProperties.getSnapshot().entrySet()) {
+                    connection.setRequestProperty(property.getKey(), property.getValue());
                 }
                 int responseCode = connection.getResponseCode();
                 String location = connection.getHeaderField("Location");

@@ -9,15 +9,6 @@ import java.util.Map;
 /** A data source that reads over HTTP. */
 public interface HttpDataSource extends DataSource {
 
-    @Override
-    long open(DataSpec dataSpec) throws HttpDataSourceException;
-
-    @Override
-    int read(byte[] buffer, int offset, int readLength) throws HttpDataSourceException;
-
-    @Override
-    void close() throws HttpDataSourceException;
-
     /** The headers of the open response, or null when there is none. */
     Map<String, List<String>> getResponseHeaders();
 
