@@ -9,7 +9,7 @@ import java.util.Map;
 /** A data source that reads over HTTP. */
 public interface HttpDataSource extends DataSource {
 
-    /** The headers of the open response, or null when there is none. */
+    /** The headers of the open response; null when none is open or it has no header at all. */
     Map<String, List<String>> getResponseHeaders();
 
     /** Request headers, read each time a source opens. */
