@@ -104,23 +104,23 @@ public class IceCastMetadata implements Parcelable {
      * "400x400"; returns "" when there is no URL.
      */
     private String getBestCoverArtUrl() {
-        String cavurl = metadata.get("coverartUrl");
+        String coverArtUrl = metadata.get("coverartUrl");
 
-        if (cavurl != null) {
+        if (coverArtUrl != null) {
 
-            int dens = GBApplication.getAppResources().getDisplayMetrics().densityDpi;
+            int densityDpi = GBApplication.getAppResources().getDisplayMetrics().densityDpi;
 
-            if (dens < DisplayMetrics.DENSITY_MEDIUM) {
-                cavurl = cavurl.replace("{SIZE}x{SIZE}", "100x100");
-            } else if (dens < DisplayMetrics.DENSITY_XHIGH) {
-                cavurl = cavurl.replace("{SIZE}x{SIZE}", "200x200");
-            } else if (dens < DisplayMetrics.DENSITY_XXHIGH) {
-                cavurl = cavurl.replace("{SIZE}x{SIZE}", "400x400");
+            if (densityDpi < DisplayMetrics.DENSITY_MEDIUM) {
+                coverArtUrl = coverArtUrl.replace("{SIZE}x{SIZE}", "100x100");
+            } else if (densityDpi < DisplayMetrics.DENSITY_XHIGH) {
+                coverArtUrl = coverArtUrl.replace("{SIZE}x{SIZE}", "200x200");
+            } else if (densityDpi < DisplayMetrics.DENSITY_XXHIGH) {
+                coverArtUrl = coverArtUrl.replace("{SIZE}x{SIZE}", "400x400");
             } else {
-                cavurl = cavurl.replace("{SIZE}x{SIZE}", "600x600");
+                coverArtUrl = coverArtUrl.replace("{SIZE}x{SIZE}", "600x600");
             }
 
-            return cavurl;
+            return coverArtUrl;
         }
 
         return "";
