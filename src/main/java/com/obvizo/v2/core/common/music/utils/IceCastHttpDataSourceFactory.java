@@ -19,7 +19,6 @@ public class IceCastHttpDataSourceFactory extends HttpDataSource.BaseFactory{
         public Builder(String userAgent){
             factory.userAgent = userAgent;
             factory.listener = null;
-            // Connect and read timeouts are each 8 * 1000 = 8000 ms.
             factory.connectTimeoutMillis = 8 * 1000;
             factory.readTimeoutMillis = 8 * 1000;
             factory.allowCrossProtocolRedirects = true;
